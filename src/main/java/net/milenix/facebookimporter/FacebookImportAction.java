@@ -215,7 +215,7 @@ public class FacebookImportAction {
       try {
         registry.registerNamespace("http://ns.milenix.net/1.0/", "milenix");
       } catch (XMPException ex) {
-        Logger.getLogger(se.datadosen.milenix.XmpManager.class.getName()).log(Level.SEVERE, null, ex);
+        Logger.getLogger(XmpManager.class.getName()).log(Level.SEVERE, null, ex);
       }
     }
 

@@ -98,12 +98,15 @@ import us.monoid.web.Resty;
 public class FacebookImporter extends JDialog implements TreeSelectionListener {
 
     private URL treeRequest;
-    public static final File tempDir = new File(System.getProperty("java.io.tmpdir") + "fbImporter");
+    public static final File tempDir = new File(System.getProperty("java.io.tmpdir"), "fbImporter");
     private final ImageIcon defaultImageIcon;
     private String accessToken = "";
-    private static final String INITIAL_REQUEST = "https://www.facebook.com/dialog/oauth?client_id=YOUR_FACEBOOK_APP_ID&redirect_uri=https://www.facebook.com/connect/login_success.html&response_type=token&display=popup&scope=user_photos";
-    private static final String TREE_REQUEST = "https://graph.facebook.com/me/albums?access_token=";
-    private static final String USER_REQUEST = "https://graph.facebook.com/me?access_token=";
+    // Settings that point Facebook's addresses elsewhere, e.g. at a stand-in on this machine
+    private static final String FACEBOOK = System.getProperty("facebook.url", "https://www.facebook.com");
+    private static final String GRAPH = System.getProperty("facebook.graphUrl", "https://graph.facebook.com");
+    private static final String INITIAL_REQUEST = FACEBOOK + "/dialog/oauth?client_id=YOUR_FACEBOOK_APP_ID&redirect_uri=" + FACEBOOK + "/connect/login_success.html&response_type=token&display=popup&scope=user_photos";
+    private static final String TREE_REQUEST = GRAPH + "/me/albums?access_token=";
+    private static final String USER_REQUEST = GRAPH + "/me?access_token=";
     private static final int THUMBNAIL_MAX_DIM = 160;
     private static final int MAX_NUM_CAPTION_CHARS = 22;
     public static final int FOLDERICON_MAX_DIM = 16;
@@ -898,7 +901,7 @@ public class FacebookImporter extends JDialog implements TreeSelectionListener {
     private void fetchAlbumJSONObjects(FacebookAlbum fbAlbum, FacebookProgressMonitor progressMonitor) throws JSONException, IOException, URISyntaxException, MalformedURLException, InterruptedException, ExecutionException {
         long albumID = fbAlbum.getAlbumId();
         // create URL with appropriate request
-        URL albumRequest = new URL("https://graph.facebook.com/" + albumID + "/photos?access_token=" + accessToken);
+        URL albumRequest = new URL(GRAPH + "/" + albumID + "/photos?access_token=" + accessToken);
 
         File albumDir = new File(tempDir, "" + fbAlbum.getAlbumId());
 
