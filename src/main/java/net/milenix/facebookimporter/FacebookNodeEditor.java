@@ -96,6 +96,11 @@ class FacebookNodeEditor extends AbstractCellEditor	implements TreeCellEditor {
             if (event instanceof MouseEvent) {
                 MouseEvent mouseEvent = (MouseEvent) event;
                 path = tree.getPathForLocation(mouseEvent.getX(), mouseEvent.getY());
+                // Only a click on the checkbox edits. Elsewhere on the row it just selects, as an
+                // open editor's checkbox would be applied again, stale, when editing ends.
+                if (path != null && mouseEvent.getX() >= tree.getPathBounds(path).x + renderer.getLeafRenderer().getPreferredSize().width) {
+                    path = null;
+                }
             }
             if (path != null) {
                 Object node = path.getLastPathComponent();

@@ -81,10 +81,11 @@ class PluginTest {
       }
       String way = ways[i];
       int width = 601 + i;
+      JButton close = button(importer, "Close");
       edt(() -> {
         importer.setSize(width, 500);
         if (way.equals("button")) {
-          all(importer, JButton.class).stream().filter(b -> b.getText().equals("Close")).findFirst().get().doClick();
+          close.doClick();
         } else if (way.equals("escape")) {
           JComponent pane = importer.getLayeredPane();
           pane.getActionForKeyStroke(KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0)).actionPerformed(new ActionEvent(pane, 0, "close"));

@@ -22,6 +22,9 @@ import javafx.scene.web.WebEngine;
 import javafx.scene.web.WebView;
 
 import javax.imageio.ImageIO;
+import javax.swing.JButton;
+import javax.swing.JPanel;
+import javax.swing.JScrollPane;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 import javax.swing.tree.DefaultMutableTreeNode;
@@ -40,6 +43,7 @@ class TestSupport {
   static final File ROOT1;
   static final File ROOT2;
   static final long FIRST_TIME = 1293315572000L;
+  private static FacebookImporter first;
 
   static {
     try {
@@ -107,7 +111,22 @@ class TestSupport {
     return found;
   }
 
+  /**
+   * The importer of the first host. JavaFX's WebView keeps the cookie handler that was the default
+   * at its first request, so all importers in this JVM share this importer's cookies.
+   */
+  static synchronized FacebookImporter first() throws Exception {
+    if (first == null) {
+      first = open(edt(() -> new Example(Files.createTempDirectory("target").toFile())));
+      loginPage(first);
+      clickButton(first, "Close");
+    }
+    return first;
+  }
+
+  /** A new start of the program, with no cookies yet. */
   static Example host(File folder) throws Exception {
+    first().cookieManager.getCookieStore().removeAll();
     return edt(() -> new Example(folder));
   }
 
@@ -136,10 +155,15 @@ class TestSupport {
     return fx(() -> ((WebView) panel.getScene().getRoot()).getEngine());
   }
 
+  static WebEngine loginPage(FacebookImporter importer) throws Exception {
+    WebEngine engine = engine(importer);
+    waitFor("the login page", () -> fx(() -> engine.getDocument() != null && engine.getDocument().getElementById("u_0_3") != null));
+    return engine;
+  }
+
   /** Waits for the login page and clicks the button with that id. */
   static void click(FacebookImporter importer, String id) throws Exception {
-    WebEngine engine = engine(importer);
-    waitFor("the login page", () -> fx(() -> engine.getDocument() != null && engine.getDocument().getElementById(id) != null));
+    WebEngine engine = loginPage(importer);
     fx(() -> engine.executeScript("document.getElementById('" + id + "').click()"));
   }
 
@@ -179,5 +203,22 @@ class TestSupport {
     });
     waitFor("album " + title, () -> edt(album::wasVisited));
     return album;
+  }
+
+  static JPanel imagePanel(FacebookImporter importer) throws Exception {
+    return edt(() -> all(importer, JScrollPane.class).stream().map(s -> s.getViewport().getView())
+            .filter(JPanel.class::isInstance).map(JPanel.class::cast).findFirst().get());
+  }
+
+  static JButton button(FacebookImporter importer, String text) throws Exception {
+    return edt(() -> all(importer, JButton.class).stream().filter(b -> b.getText().startsWith(text)).findFirst().get());
+  }
+
+  static void clickButton(FacebookImporter importer, String text) throws Exception {
+    JButton button = button(importer, text);
+    edt(() -> {
+      button.doClick();
+      return null;
+    });
   }
 }
