@@ -85,6 +85,7 @@ class ImporterTest {
     JPanel images = imagePanel(importer);
     FacebookAlbum trip = openAlbum(tree, "Trip");
     assertEquals(30, edt(images::getComponentCount));
+    assertEquals(30, new File(System.getProperty("java.io.tmpdir"), "fbImporter/" + trip.getAlbumId()).list().length);
     DefaultMutableTreeNode tripNode = albumNode(tree, "Trip");
     assertEquals(30, edt(tripNode::getChildCount));
     assertNotNull(((FacebookImage) ((DefaultMutableTreeNode) tripNode.getChildAt(29)).getUserObject()).getNodeicon());
