@@ -1,6 +1,7 @@
 package net.milenix.browser;
 
 import java.awt.Component;
+import java.util.concurrent.CountDownLatch;
 
 import javafx.application.Platform;
 import javafx.embed.swing.JFXPanel;
@@ -22,11 +23,20 @@ public class WebViewBrowser {
   public WebViewBrowser() {
     // Creating the JFXPanel started the FX toolkit; keep it running while the window is hidden.
     Platform.setImplicitExit(false);
-    Platform.runLater(() -> {
+    // Wait until the FX thread has built the WebView and set the scene, so that JavaFX's
+    // scene-graph classes are initialised before Swing adds the panel to a window.
+    CountDownLatch ready = new CountDownLatch(1);
+    onFxThread(() -> {
       WebView webView = new WebView();
       engine = webView.getEngine();
       view.setScene(new Scene(webView));
+      ready.countDown();
     });
+    try {
+      ready.await();
+    } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
+    }
   }
 
   public Component getView() {
