@@ -156,18 +156,21 @@ public class FacebookImportAction {
       currentPicFile = new File(albumFolder, fbImage.getId() + ".jpg");
     }
     // An existing file is neither downloaded nor rewritten, but progress still advances.
-    if (!currentPicFile.exists()) {
-      if (!currentPicFile.getParentFile().exists()) {
-        currentPicFile.getParentFile().mkdirs();
+    try {
+      if (!currentPicFile.exists()) {
+        if (!currentPicFile.getParentFile().exists()) {
+          currentPicFile.getParentFile().mkdirs();
+        }
+        is = new BufferedInputStream(fbImage.getImageUrl().openStream());
+        byte[] bytes = IOUtils.getInputStreamBytes(is);
+        injectMetaData(fbImage, bytes, currentPicFile);
+        // Set after the file is written, so the write does not overwrite the timestamp.
+        currentPicFile.setLastModified(fbImage.getFbUploadDateLong());
       }
-      is = new BufferedInputStream(fbImage.getImageUrl().openStream());
-      byte[] bytes = IOUtils.getInputStreamBytes(is);
-      injectMetaData(fbImage, bytes, currentPicFile);
-      // Set after the file is written, so the write does not overwrite the timestamp.
-      currentPicFile.setLastModified(fbImage.getFbUploadDateLong());
-    }
-    if (is != null) {
-      is.close();
+    } finally {
+      if (is != null) {
+        is.close();
+      }
     }
     progressMonitor.incrementProgress();
     return currentPicFile;
@@ -230,7 +233,7 @@ public class FacebookImportAction {
       BufferedOutputStream os = new BufferedOutputStream(baos);
       try {
         // On any failure the plain JPEG bytes are written without metadata, so the image is still
-        // saved; a failure of that fallback write is ignored.
+        // saved; a failure of that fallback write fails the image.
         rewriter.updateXmpXml(jpegBytes, os, newXml);
         // os must be closed, and so flushed, before baos is read, or buffered bytes would be
         // missing.
@@ -241,6 +244,8 @@ public class FacebookImportAction {
         try {
           IO.writeBytes(jpegBytes, dest);
         } catch (IOException ex2) {
+          ex2.addSuppressed(ex);
+          throw ex2;
         }
         System.err.println("Error appending xmp metadata to " + dest.getName() + ". Metadata skipped. Error was:");
         ex.printStackTrace(System.err);

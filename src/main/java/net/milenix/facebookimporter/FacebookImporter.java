@@ -21,6 +21,7 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.InvocationTargetException;
 import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.net.MalformedURLException;
@@ -32,6 +33,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
@@ -40,6 +42,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Semaphore;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.prefs.Preferences;
@@ -72,6 +75,7 @@ import javax.swing.event.ChangeEvent;
 import javax.swing.event.TreeSelectionEvent;
 import javax.swing.event.TreeSelectionListener;
 import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.TreePath;
 import javax.swing.tree.TreeSelectionModel;
 
 import net.milenix.browser.WebViewBrowser;
@@ -144,6 +148,10 @@ public class FacebookImporter extends JDialog implements TreeSelectionListener {
     // set up the cookie manager to store the cookies globally
     CookieManager cookieManager = new CookieManager();
     private FacebookWorker fbWorker;
+    // Albums whose load has started and not yet ended, so that selecting one again starts no second load
+    private final HashSet<FacebookAlbum> albumsLoading = new HashSet<>();
+    // One album loads at a time: the loads share thumbSizes, albumJsonQueue and r
+    private final Semaphore albumLoad = new Semaphore(1, true);
     private final JFrame parent;
     private final MileNixContext context;
     // Keep track of how many images overall are selected
@@ -494,9 +502,9 @@ public class FacebookImporter extends JDialog implements TreeSelectionListener {
             imagePanel.removeAll();
             imagePanel.updateUI();
 
-            // wasVisited is set only in FacebookWorker.done after a successful load. Until then,
-            // every selection of the album starts a new load.
-            if (!currentAlbum.wasVisited()) {
+            // wasVisited is set only in FacebookWorker.done after a successful load. An album that
+            // is still loading is not loaded again; what it has loaded so far is shown.
+            if (!currentAlbum.wasVisited() && albumsLoading.add(currentAlbum)) {
                 try {
                     int currentAlbumLength = currentAlbum.getImageCount();
                     // Set the queue length, currentAlbumLength is incremented with the number of PAGING_LOAD_WEIGHT being added
@@ -512,7 +520,7 @@ public class FacebookImporter extends JDialog implements TreeSelectionListener {
                     Logger.getLogger(FacebookImporter.class.getName()).log(Level.SEVERE, null, ex);
                 }
             } else {
-                // Images have already been loaded, show the image pane
+                // Images have been loaded, or are loading: show those loaded so far
                 showAlbumThumbnails(currentAlbum);
             }
         } else if (currentNode instanceof FacebookImage) {
@@ -976,7 +984,7 @@ public class FacebookImporter extends JDialog implements TreeSelectionListener {
      * Adds a static image to each album while it is loading to improve UX for
      * larger albums.
      */
-    private void renderDummyAlbum(final FacebookAlbum fbAlbum, final FacebookProgressMonitor progressMonitor) {
+    private void renderDummyAlbum(final FacebookAlbum fbAlbum, final FacebookProgressMonitor progressMonitor) throws InterruptedException, InvocationTargetException {
         // Create the img from the ImageIcon
         Image img = defaultImageIcon.getImage();
         String currentAlbumTitle = fbAlbum.getUniqueTitle();
@@ -1023,8 +1031,13 @@ public class FacebookImporter extends JDialog implements TreeSelectionListener {
             imageLabel.setOpaque(true);
             imageLabel.setBackground(Color.WHITE);
 
-            imagePanel.add(thumbPanel, "align center");
-            imagePanel.updateUI();
+            // Shown on the event thread, and only while the user has not selected another album
+            SwingUtilities.invokeAndWait(() -> {
+                if (currentAlbum == fbAlbum) {
+                    imagePanel.add(thumbPanel, "align center");
+                    imagePanel.updateUI();
+                }
+            });
             // The key is 1-based to match FBPair.index and FacebookImage.getInternalId.
             thumbnailPanels.get(currentAlbumTitle).put(i + 1, thumbPanel);
 
@@ -1068,6 +1081,7 @@ public class FacebookImporter extends JDialog implements TreeSelectionListener {
             imagesSelected = 0;
             updateImportButton();
             thumbnailPanels.clear();
+            currentAlbum = null;
             imagePanel.removeAll();
             cookieManager.getCookieStore().removeAll();
         }
@@ -1159,24 +1173,35 @@ public class FacebookImporter extends JDialog implements TreeSelectionListener {
         public void done() {
             try {
                 // The monitor is removed before get() so that it also disappears when loading
-                // failed.
+                // failed; a failed album loads again when it is selected again.
                 pMonitor.remove();
+                albumsLoading.remove(fbAlbum);
                 get();
                 createImageNodes(currentFolderNode, fbAlbum);
                 fbAlbum.setVisited();
+                // An album selected again while it was loading shows all its thumbnails now
+                if (currentAlbum == fbAlbum) {
+                    imagePanel.removeAll();
+                    showAlbumThumbnails(fbAlbum);
+                    imagePanel.updateUI();
+                }
                 // Notifies tree listeners that the album path was collapsed after its image nodes
                 // were added.
-                folderTree.fireTreeCollapsed(folderTree.getSelectionPath());
+                folderTree.fireTreeCollapsed(new TreePath(currentFolderNode.getPath()));
                 // Have to wrap in case of exception
             } catch (InterruptedException ex) {
                 throw new RuntimeException(ex);
             } catch (ExecutionException ex) {
                 throw new RuntimeException(ex);
+            } finally {
+                albumLoad.release();
             }
         }
 
         @Override
-        protected Void doInBackground() throws IOException, JSONException, URISyntaxException, MalformedURLException, InterruptedException, ExecutionException {
+        protected Void doInBackground() throws IOException, JSONException, URISyntaxException, MalformedURLException, InterruptedException, ExecutionException, InvocationTargetException {
+            // Waits for the album loading before, which done() ends
+            albumLoad.acquire();
             pMonitor.setVisible(true);
             // Order matters. fetchAlbumJSONObjects fills thumbSizes and albumJsonQueue, which
             // renderDummyAlbum needs for placeholder aspect ratios. renderDummyAlbum creates the

@@ -39,6 +39,16 @@ class FacebookNodeEditor extends AbstractCellEditor	implements TreeCellEditor {
      */
     private HashMap<String, HashMap<Integer, JPanel>> thumbnailPanels;
 
+    // Stop editing as soon as the checkbox changes
+    private final ItemListener itemListener = new ItemListener() {
+        @Override
+        public void itemStateChanged(ItemEvent itemEvent) {
+            if (stopCellEditing()) {
+                fireEditingStopped();
+            }
+        }
+    };
+
     public FacebookNodeEditor(JTree tree, HashMap<String, HashMap<Integer, JPanel>> thumbnailPanels) {
         this.tree = tree;
         this.thumbnailPanels = thumbnailPanels;
@@ -137,17 +147,10 @@ class FacebookNodeEditor extends AbstractCellEditor	implements TreeCellEditor {
         // Always rendered as selected and focused, whatever the tree's actual selection.
         Component editor = renderer.getTreeCellRendererComponent(tree, value, true, expanded, leaf, row, true);
 
-        // Stop editing as soon as the checkbox changes
-        ItemListener itemListener = new ItemListener() {
-            @Override
-            public void itemStateChanged(ItemEvent itemEvent) {
-                if (stopCellEditing()) {
-                    fireEditingStopped();
-                }
-            }
-        };
-        // Component 0 of the renderer's panel must be its checkbox.
+        // Component 0 of the renderer's panel must be its checkbox. The checkboxes are kept from
+        // one edit to the next, so each holds the listener once.
         if (editor instanceof JPanel) {
+            ((JCheckBox) ((JPanel) editor).getComponent(0)).removeItemListener(itemListener);
             ((JCheckBox) ((JPanel) editor).getComponent(0)).addItemListener(itemListener);
         }
         return editor;

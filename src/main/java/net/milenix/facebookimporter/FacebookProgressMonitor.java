@@ -82,6 +82,7 @@ class FacebookProgressMonitor extends JDialog {
 		background.setBorder(BorderFactory.createEmptyBorder(TOP_BORDER, SIDE_BORDER, BOTTOM_BORDER, SIDE_BORDER));
 		background.add(spinner);
 
+		southPanel.add(info, BorderLayout.PAGE_START);
 		southPanel.add(pBar);
 
 		background.add(southPanel, BorderLayout.SOUTH);

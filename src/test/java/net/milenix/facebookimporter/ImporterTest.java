@@ -157,6 +157,50 @@ class ImporterTest {
     assertSelected(importer, party, false, false, false);
     assertEquals("Import 0 images", edt(importButton::getText));
     assertFalse(edt(importButton::isEnabled));
+    // each edit uses the same checkbox, which keeps a single listener
+    clickCheckBox(tree, (DefaultMutableTreeNode) partyNode.getChildAt(0));
+    clickCheckBox(tree, (DefaultMutableTreeNode) partyNode.getChildAt(0));
+    assertSelected(importer, party, false, false, false);
+    assertEquals(1, ((FacebookNodeEditor) tree.getCellEditor()).renderer.getLeafRenderer().getItemListeners().length);
+  }
+
+  @Test
+  void switchesAlbumsWhileTheyLoad() throws Exception {
+    FacebookImporter importer = open(host(Files.createTempDirectory("target").toFile()));
+    JTree tree = logIn(importer);
+    JPanel images = imagePanel(importer);
+    DefaultMutableTreeNode tripNode = albumNode(tree, "Trip");
+    DefaultMutableTreeNode partyNode = albumNode(tree, "Party");
+    FacebookAlbum trip = (FacebookAlbum) tripNode.getUserObject();
+    FacebookAlbum party = (FacebookAlbum) partyNode.getUserObject();
+    edt(() -> {
+      tree.setSelectionPath(new TreePath(tripNode.getPath()));
+      return null;
+    });
+    // Party, then Trip again, are selected while Trip loads
+    waitFor("Trip's first thumbnail", () -> edt(() -> images.getComponentCount() > 0));
+    edt(() -> {
+      tree.setSelectionPath(new TreePath(partyNode.getPath()));
+      tree.setSelectionPath(new TreePath(tripNode.getPath()));
+      return null;
+    });
+    waitFor("both albums", () -> edt(() -> trip.wasVisited() && party.wasVisited()));
+    // only Trip's thumbnails are shown, each once and in order
+    List<String> expected = new ArrayList<>();
+    for (int i = 1; i <= 30; i++) {
+      expected.add("" + i);
+    }
+    assertEquals(expected, edt(() -> {
+      List<String> numbers = new ArrayList<>();
+      for (int i = 0; i < images.getComponentCount(); i++) {
+        numbers.add(((JCheckBox) ((JPanel) images.getComponent(i)).getComponent(2)).getText());
+      }
+      return numbers;
+    }));
+    assertEquals("Birthday", party.getImage(0).getName());
+    // albums load one after another, so Trip 2 loads after any further load of Trip
+    openAlbum(tree, "Trip 2");
+    assertEquals(List.of(30, 30, 3, 3), edt(() -> List.of(trip.getAmountImagesLoaded(), tripNode.getChildCount(), party.getAmountImagesLoaded(), partyNode.getChildCount())));
   }
 
   private static void clickCheckBox(JTree tree, DefaultMutableTreeNode node) throws Exception {
