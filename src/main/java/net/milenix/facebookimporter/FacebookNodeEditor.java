@@ -150,8 +150,9 @@ class FacebookNodeEditor extends AbstractCellEditor	implements TreeCellEditor {
         // Component 0 of the renderer's panel must be its checkbox. The checkboxes are kept from
         // one edit to the next, so each holds the listener once.
         if (editor instanceof JPanel) {
-            ((JCheckBox) ((JPanel) editor).getComponent(0)).removeItemListener(itemListener);
-            ((JCheckBox) ((JPanel) editor).getComponent(0)).addItemListener(itemListener);
+            JCheckBox checkBox = (JCheckBox) ((JPanel) editor).getComponent(0);
+            checkBox.removeItemListener(itemListener);
+            checkBox.addItemListener(itemListener);
         }
         return editor;
     }
