@@ -31,7 +31,7 @@ class FacebookImage {
    */
   private long fbUploadDateLong = 0L;
   private String fbUploadDateString = "";
-  private String[] fbLoctionData;
+  private String[] fbLocationData;
 
   public FacebookImage(long id) {
     this.id = id;
@@ -110,7 +110,7 @@ class FacebookImage {
     this.fbUploadDateLong = fbUploadDate;
   }
 
-  public void setFbUpladDateString(String date) {
+  public void setFbUploadDateString(String date) {
     this.fbUploadDateString = date;
   }
   
@@ -118,12 +118,12 @@ class FacebookImage {
     return fbUploadDateString;
   }
 
-  public String[] getFbLoctionData() {
-    return fbLoctionData;
+  public String[] getFbLocationData() {
+    return fbLocationData;
   }
 
-  public void setFbLoctionData(String[] fbLoctionData) {
-    this.fbLoctionData = fbLoctionData;
+  public void setFbLocationData(String[] fbLocationData) {
+    this.fbLocationData = fbLocationData;
   }
 
   /**

@@ -779,7 +779,7 @@ public class FacebookImporter extends JDialog implements TreeSelectionListener {
         // That requires a special format to parse it in
         if (!currentPic.isNull("created_time")) {
             String s = currentPic.getString("created_time");
-            fbImage.setFbUpladDateString(s);
+            fbImage.setFbUploadDateString(s);
             // A new SimpleDateFormat is built per call because instances are not thread-safe and
             // this runs on pool threads. "kk" is the 1-24 hour field and "Z" accepts offsets such
             // as "+0000".
@@ -799,7 +799,7 @@ public class FacebookImporter extends JDialog implements TreeSelectionListener {
             for (int i = 0; i < locationData.length(); i++) {
                 locData[i] = locationData.getString(it.next());
             }
-            fbImage.setFbLoctionData(locData);
+            fbImage.setFbLocationData(locData);
         }
     }
 

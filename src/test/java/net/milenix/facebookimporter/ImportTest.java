@@ -155,7 +155,7 @@ class ImportTest {
       for (int i = 1; i <= count; i++) {
         FacebookImage image = new FacebookImage(i);
         image.setImageUrl(url);
-        image.setFbUpladDateString("2010-12-25T22:19:32+0000");
+        image.setFbUploadDateString("2010-12-25T22:19:32+0000");
         album.addImage(image);
         image.setSelected(true);
       }
