@@ -132,7 +132,7 @@ public class FacebookImporter extends JDialog implements TreeSelectionListener {
     private static final int SCROLL_SPEED = 40;
     private int mainWindowHeight = 700;
     private Object currentSelectedNode;
-    private Resty r;
+    private Resty resty;
     private JSONObject rootJson;
     private JSONObject albumJson;
     private JSONArray treeContent;
@@ -150,7 +150,7 @@ public class FacebookImporter extends JDialog implements TreeSelectionListener {
     private FacebookWorker fbWorker;
     // Albums whose load has started and not yet ended, so that selecting one again starts no second load
     private final HashSet<FacebookAlbum> albumsLoading = new HashSet<>();
-    // One album loads at a time: the loads share thumbSizes, albumJsonQueue and r
+    // One album loads at a time: the loads share thumbSizes, albumJsonQueue and resty
     private final Semaphore albumLoad = new Semaphore(1, true);
     private final JFrame parent;
     private final MileNixContext context;
@@ -339,14 +339,14 @@ public class FacebookImporter extends JDialog implements TreeSelectionListener {
     private void initiateRequest() throws URISyntaxException, IOException, JSONException {
         // Create the main request JSONObject
 
-        r = new Resty();
-        JSONObject userData = r.json(new URL(USER_REQUEST + accessToken).toURI()).object();
+        resty = new Resty();
+        JSONObject userData = resty.json(new URL(USER_REQUEST + accessToken).toURI()).object();
 
         // Set the username to the dialog title
         setTitle(Msg.getString(this, "ui.mainTitle") + " - " + userData.getString("name"));
 
         treeRequest = new URL(TREE_REQUEST + accessToken);
-        rootJson = r.json(treeRequest.toURI()).object();
+        rootJson = resty.json(treeRequest.toURI()).object();
 
         // Extract all album data objects
         treeContent = rootJson.getJSONArray("data");
@@ -617,7 +617,7 @@ public class FacebookImporter extends JDialog implements TreeSelectionListener {
         // getJSONObject throw.
         if (pagingData.has("next")) {
             URL nextPage = new URL(pagingData.getString("next"));
-            JSONObject nextJson = r.json(nextPage.toURI()).object();
+            JSONObject nextJson = resty.json(nextPage.toURI()).object();
             JSONArray nextPageArray = nextJson.getJSONArray("data");
             result.add(nextPageArray);
             JSONObject nextPagingData = nextJson.getJSONObject("paging");
@@ -918,8 +918,8 @@ public class FacebookImporter extends JDialog implements TreeSelectionListener {
         }
 
         // This replaces the shared Resty that getNextPages uses for the following page requests.
-        r = new Resty();
-        albumJson = r.json(albumRequest.toURI()).object();
+        resty = new Resty();
+        albumJson = resty.json(albumRequest.toURI()).object();
 
         // Handle paging if more than 25 elements
         JSONObject pagingJson = albumJson.getJSONObject("paging");
