@@ -166,7 +166,7 @@ public class FacebookImporter extends JDialog implements TreeSelectionListener {
     private final JPanel motherPanel = new JPanel(cards);
     private final JPanel mainPanel = new JPanel(new BorderLayout());
     private JScrollPane treeScroller = new JScrollPane(folderTree);
-    private final LC thumbPanelRestraints = new LC().wrapAfter(1).alignY("bottom").gridGapY("15").insets("10");
+    private final LC thumbPanelConstraints = new LC().wrapAfter(1).alignY("bottom").gridGapY("15").insets("10");
     /**
      * Thumbnails wrap after NUMBER_COLUMNS per row, with 40 pixel gaps, aligned to the row bottom.
      */
@@ -951,11 +951,11 @@ public class FacebookImporter extends JDialog implements TreeSelectionListener {
         if (!fbImage.getName().equals("")) {
             // Titles are cut to the first 22 characters. The name is preferred and the caption is
             // used only when the name is empty.
-            int fontLength = fbImage.getName().length() > MAX_NUM_CAPTION_CHARS ? MAX_NUM_CAPTION_CHARS : fbImage.getName().length();
-            captionsLabel.setText(fbImage.getName().substring(0, fontLength));
+            int captionLength = fbImage.getName().length() > MAX_NUM_CAPTION_CHARS ? MAX_NUM_CAPTION_CHARS : fbImage.getName().length();
+            captionsLabel.setText(fbImage.getName().substring(0, captionLength));
         } else if (!fbImage.getCaption().equals("")) {
-            int fontLength = fbImage.getCaption().length() > MAX_NUM_CAPTION_CHARS ? MAX_NUM_CAPTION_CHARS : fbImage.getCaption().length();
-            captionsLabel.setText(fbImage.getCaption().substring(0, fontLength));
+            int captionLength = fbImage.getCaption().length() > MAX_NUM_CAPTION_CHARS ? MAX_NUM_CAPTION_CHARS : fbImage.getCaption().length();
+            captionsLabel.setText(fbImage.getCaption().substring(0, captionLength));
         }
 
         imageCheckBox.addChangeListener(new javax.swing.event.ChangeListener() {
@@ -992,7 +992,7 @@ public class FacebookImporter extends JDialog implements TreeSelectionListener {
 
         for (int i = 0; i < fbAlbum.getImageCount(); i++) {
 
-            JPanel thumbPanel = new JPanel(new MigLayout(thumbPanelRestraints, new AC(), new AC()));
+            JPanel thumbPanel = new JPanel(new MigLayout(thumbPanelConstraints, new AC(), new AC()));
 
             // Create empty caption JLabel and JCheckbox for each panel
             JLabel captionsLabel = new JLabel(" ");
