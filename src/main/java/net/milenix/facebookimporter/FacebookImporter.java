@@ -170,7 +170,7 @@ public class FacebookImporter extends JDialog implements TreeSelectionListener {
     /**
      * Thumbnails wrap after NUMBER_COLUMNS per row, with 40 pixel gaps, aligned to the row bottom.
      */
-    private final JPanel imagePanel = new JPanel(new MigLayout("wrap " + NUMBER_COLUMNS + ",gap 40 40", "", "align bottom"));
+    private final JPanel imagePanel = new JPanel(new MigLayout("wrap " + NUMBER_COLUMNS + ",gap " + THUMBNAIL_COLUMN_GAP + " " + THUMBNAIL_ROW_GAP, "", "align bottom"));
     private final JButton importButton = new JButton(Msg.getString(this, "ui.importImages", imagesSelected));
     private final JCheckBox includeFolders = new JCheckBox(Msg.getString(this, "ui.includeFolders"), false);
     private final JCheckBox logoutOnClose = new JCheckBox(Msg.getString(this, "ui.logoutExit"), false);
