@@ -125,8 +125,7 @@ public class FacebookImportAction {
   private void multiThreadedDownload() throws InterruptedException {
     Collection<Callable<File>> tasks = new ArrayList<>();
     for (FacebookImage fbImage : allSelectedImages) {
-      RetrieveTask task = new RetrieveTask(fbImage);
-      tasks.add(task);
+      tasks.add(new RetrieveTask(fbImage));
     }
     // One thread per image up to 10, e.g. 4 images give 4 threads and 25 give 10.
     final int numThreads = allSelectedImages.size() > MAX_NUM_THREADS ? MAX_NUM_THREADS : allSelectedImages.size();

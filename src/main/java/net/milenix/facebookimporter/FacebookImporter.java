@@ -361,7 +361,7 @@ public class FacebookImporter extends JDialog implements TreeSelectionListener {
      * @return map of facebookAlbum objects
      * @throws JSONException
      */
-    private LinkedHashMap getAlbums() throws JSONException {
+    private LinkedHashMap<String, FacebookAlbum> getAlbums() throws JSONException {
 
         // Local map ensures the albums will have unique titles
         // LinkedHashMap to process albums in the order they are retrieved
@@ -408,7 +408,7 @@ public class FacebookImporter extends JDialog implements TreeSelectionListener {
                 }
             }
         }
-        return (fbAlbums);
+        return fbAlbums;
     }
 
     /**
@@ -508,7 +508,7 @@ public class FacebookImporter extends JDialog implements TreeSelectionListener {
                 try {
                     int currentAlbumLength = currentAlbum.getImageCount();
                     // Set the queue length, currentAlbumLength is incremented with the number of PAGING_LOAD_WEIGHT being added
-                    int pMonQueueLength = currentAlbumLength > FACEBOOK_PAGELENGTH ? currentAlbumLength + ((int) (Math.ceil((double) currentAlbumLength / (double) FACEBOOK_PAGELENGTH)) * PAGING_LOAD_WEIGHT) : currentAlbumLength;
+                    int pMonQueueLength = currentAlbumLength > FACEBOOK_PAGELENGTH ? currentAlbumLength + ((int) (Math.ceil((double) currentAlbumLength / FACEBOOK_PAGELENGTH)) * PAGING_LOAD_WEIGHT) : currentAlbumLength;
                     FacebookProgressMonitor progressMonitor = new FacebookProgressMonitor(this, pMonQueueLength * 2, Msg.getString(this, "ui.loading") + " " + currentAlbum.getUniqueTitle());
 
                     fbWorker = new FacebookWorker(
@@ -570,8 +570,7 @@ public class FacebookImporter extends JDialog implements TreeSelectionListener {
 
         // Fill the tree with folder nodes
         for (Map.Entry<String, FacebookAlbum> entrySet : facebookAlbums.entrySet()) {
-            FacebookAlbum value = entrySet.getValue();
-            root.add(new DefaultMutableTreeNode(value));
+            root.add(new DefaultMutableTreeNode(entrySet.getValue()));
         }
         // Notifies expansion listeners that the root row was expanded after the album nodes were
         // added.
@@ -593,10 +592,8 @@ public class FacebookImporter extends JDialog implements TreeSelectionListener {
 
         // Fill the tree with images
         for (int i = 0; i < fbAlbum.getAmountImagesLoaded(); i++) {
-            DefaultMutableTreeNode facebookImage = new DefaultMutableTreeNode(fbAlbum.getImage(i));
             calcFolderIcon(fbAlbum.getImage(i));
-            root.add(facebookImage);
-
+            root.add(new DefaultMutableTreeNode(fbAlbum.getImage(i)));
         }
     }
 
@@ -678,8 +675,7 @@ public class FacebookImporter extends JDialog implements TreeSelectionListener {
         // order, not from task order. The size read here is stable because no task starts before
         // invokeAll.
         for (int i = 0; i < albumJsonQueue.size(); i++) {
-            RetrieveTask task = new RetrieveTask(albumJsonQueue, albumDir, fbAlbum, pMonitor);
-            tasks.add(task);
+            tasks.add(new RetrieveTask(albumJsonQueue, albumDir, fbAlbum, pMonitor));
         }
         // If 12 or more images in album we need 12 threads, else the amount of threads is equal to the amount of images
         int numThreads = fbAlbum.getImageCount() > MAX_NUM_THREADS ? MAX_NUM_THREADS : fbAlbum.getImageCount();
