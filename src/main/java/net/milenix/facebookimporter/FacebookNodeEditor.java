@@ -102,15 +102,12 @@ class FacebookNodeEditor extends AbstractCellEditor	implements TreeCellEditor {
     public boolean isCellEditable(EventObject event) {
         boolean returnValue = false;
         if (event instanceof MouseEvent) {
-            TreePath path = null;
-            if (event instanceof MouseEvent) {
-                MouseEvent mouseEvent = (MouseEvent) event;
-                path = tree.getPathForLocation(mouseEvent.getX(), mouseEvent.getY());
-                // Only a click on the checkbox edits. Elsewhere on the row it just selects, as an
-                // open editor's checkbox would be applied again, stale, when editing ends.
-                if (path != null && mouseEvent.getX() >= tree.getPathBounds(path).x + renderer.getLeafRenderer().getPreferredSize().width) {
-                    path = null;
-                }
+            MouseEvent mouseEvent = (MouseEvent) event;
+            TreePath path = tree.getPathForLocation(mouseEvent.getX(), mouseEvent.getY());
+            // Only a click on the checkbox edits. Elsewhere on the row it just selects, as an
+            // open editor's checkbox would be applied again, stale, when editing ends.
+            if (path != null && mouseEvent.getX() >= tree.getPathBounds(path).x + renderer.getLeafRenderer().getPreferredSize().width) {
+                path = null;
             }
             if (path != null) {
                 Object node = path.getLastPathComponent();
