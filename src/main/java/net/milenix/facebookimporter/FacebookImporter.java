@@ -1196,7 +1196,7 @@ public class FacebookImporter extends JDialog implements TreeSelectionListener {
 
         @Override
         protected Void doInBackground() throws IOException, JSONException, URISyntaxException, MalformedURLException, InterruptedException, ExecutionException, InvocationTargetException {
-            // Waits for the album loading before, which done() ends
+            // Waits until the previous album load has run its done(), which releases the semaphore
             albumLoad.acquire();
             pMonitor.setVisible(true);
             // Order matters. fetchAlbumJSONObjects fills thumbSizes and albumJsonQueue, which
